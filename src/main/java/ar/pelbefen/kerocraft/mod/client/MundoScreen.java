@@ -231,7 +231,7 @@ public final class MundoScreen extends Screen {
         estado = "Dibujando el mapa...";
         final int l = LADOS[lado];
         final Path destino = MundoActivo.pendiente(Minecraft.getInstance().gameDirectory.toPath());
-        Consumer<String> conPase = pase -> Thread.ofVirtual().start(() -> {
+        Consumer<String> conPase = pase -> java.util.concurrent.CompletableFuture.runAsync(() -> {
             KeroWeb kero = new KeroWeb(CuentaCliente.sitio(), pase);
             try {
                 String prompt = deIslas

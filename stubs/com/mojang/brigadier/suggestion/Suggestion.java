@@ -1,0 +1,14 @@
+// Sustituto del juego (brigadier): solo lo que KeroCraft llama.
+package com.mojang.brigadier.suggestion;
+
+public class Suggestion {
+    private final String text;
+
+    public Suggestion(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

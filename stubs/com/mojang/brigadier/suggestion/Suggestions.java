@@ -1,0 +1,16 @@
+// Sustituto del juego (brigadier): solo lo que KeroCraft llama.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final List<Suggestion> suggestions;
+
+    public Suggestions(List<Suggestion> suggestions) {
+        this.suggestions = suggestions;
+    }
+
+    public List<Suggestion> getList() {
+        return suggestions;
+    }
+}

@@ -1,0 +1,10 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
+package net.minecraft.client.gui.screens.worldselection;
+
+import net.minecraft.client.gui.screens.Screen;
+
+@FunctionalInterface
+public interface PresetEditor {
+
+    Screen createEditScreen(CreateWorldScreen lastScreen, WorldCreationContext context);
+}

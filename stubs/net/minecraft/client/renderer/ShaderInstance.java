@@ -1,0 +1,5 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama; no dibuja.
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+}

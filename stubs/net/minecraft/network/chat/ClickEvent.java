@@ -1,0 +1,22 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
+package net.minecraft.network.chat;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public enum Action { OPEN_URL }
+}

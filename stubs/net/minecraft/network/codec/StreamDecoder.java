@@ -1,0 +1,7 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buffer);
+}

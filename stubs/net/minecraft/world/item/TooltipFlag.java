@@ -1,0 +1,4 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {}

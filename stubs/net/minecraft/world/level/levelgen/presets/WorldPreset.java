@@ -1,0 +1,15 @@
+// Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
+package net.minecraft.world.level.levelgen.presets;
+
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.dimension.LevelStem;
+
+public class WorldPreset {
+    private final Map<ResourceKey<LevelStem>, LevelStem> dimensions;
+
+    public WorldPreset(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
+        this.dimensions = dimensions;
+    }
+}
