@@ -70,8 +70,7 @@ public class MinecraftServer {
         return singleplayerProfile != null && perfil.getName().equalsIgnoreCase(singleplayerProfile.getName());
     }
 
-    // los operadores tienen nivel 4; el resto, 0
     public int getProfilePermissions(GameProfile perfil) {
-        return playerList.isOp(perfil) ? 4 : 0;
+        return playerList.opLevel(perfil);
     }
 }

@@ -3,9 +3,9 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private final Set<UUID> ops = new HashSet<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
 
     public List<ServerPlayer> getPlayers() {
         return players;
@@ -33,11 +33,12 @@ public class PlayerList {
         players.remove(jugador);
     }
 
-    public void op(GameProfile perfil) {
-        ops.add(perfil.getId());
+    // sustituto: el nivel de operador de cada perfil (ops.json en el real)
+    public void op(GameProfile perfil, int nivel) {
+        ops.put(perfil.getId(), nivel);
     }
 
-    public boolean isOp(GameProfile perfil) {
-        return ops.contains(perfil.getId());
+    public int opLevel(GameProfile perfil) {
+        return ops.getOrDefault(perfil.getId(), 0);
     }
 }
