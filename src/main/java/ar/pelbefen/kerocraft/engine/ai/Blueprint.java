@@ -9,15 +9,8 @@ public final class Blueprint {
     private Blueprint() {
     }
 
-    /** Igual que Planner.limpiar: nulo da "", y si empieza con ``` se quitan la primera línea y el ``` final. */
+    /** El mismo cerco que limpia Planner: nulo da "", y si empieza con ``` se quitan la primera línea y el ``` final. */
     public static String stripFences(String texto) {
-        if (texto == null) return "";
-        String t = texto.trim();
-        if (t.startsWith("```")) {
-            int ini = t.indexOf('\n');
-            int fin = t.lastIndexOf("```");
-            if (ini > 0 && fin > ini) t = t.substring(ini + 1, fin).trim();
-        }
-        return t;
+        return Planner.limpiar(texto);
     }
 }

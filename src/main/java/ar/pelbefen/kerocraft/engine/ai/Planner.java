@@ -97,7 +97,7 @@ public final class Planner {
     /**
      * El modelo a veces pone el json en un cerco de código pese al pedido.
      */
-    private static String limpiar(String texto) {
+    static String limpiar(String texto) {
         if (texto == null) return "";
         String t = texto.trim();
         if (t.startsWith("```")) {
