@@ -50,6 +50,22 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import ar.pelbefen.kerocraft.engine.json.Json;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.EventBus;
@@ -92,6 +108,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  *   tecla R|T|G|H|M|V|X|ENTER|ESC     escribir texto     boton etiqueta     soltar archivo (arrastrarlo a la ventana)
  *   pantalla                  lo que muestra la pantalla abierta
  *   ticks n                   dejar pasar n ticks         salir | volver | parar
+ *   crear preset              desde el titulo, crear un mundo de ese tipo (kerocraft:mundo, kerocraft:islas) y su editor
+ *   nuevo [preset]            un mundo nuevo de ese tipo (sin tipo, uno vacio); se vuelve a entrar en su spawn
+ *   clic etiqueta [f]         clic en lo que dice eso (a la fraccion f de su ancho, 0 a 1)     bioma x y z   (como F3)
+ *   decir texto               hablar en el chat (todos lo ven con el nombre visible de quien habla)
  * </pre>
  */
 public final class Arranque {
@@ -100,7 +120,9 @@ public final class Arranque {
             "V", InputConstants.KEY_V, "X", InputConstants.KEY_X, "ENTER", InputConstants.KEY_RETURN, "ESC", 256);
 
     public final Path carpeta;
-    public final MinecraftServer servidor;
+    /** El servidor del mundo en que se juega: cambia al crear un mundo nuevo. */
+    public MinecraftServer servidor;
+    private final int nivelOp;
     public final Minecraft cliente;
     public final CommandDispatcher<CommandSourceStack> comandos = new CommandDispatcher<>();
     public final CommandDispatcher<CommandSourceStack> comandosCliente = new CommandDispatcher<>();
@@ -134,6 +156,8 @@ public final class Arranque {
         cliente.setScreen(new TitleScreen());
         // el servidor integrado en la misma carpeta, y el jugador que entra
         servidor = new MinecraftServer(carpeta);
+        this.nivelOp = nivelOp;
+        cargarPresets();
         PacketDistributor.server = servidor;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(comandos));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(servidor));
@@ -154,7 +178,7 @@ public final class Arranque {
                 args.length > 1 ? Integer.parseInt(args[1]) : 4, args.length > 2 ? args[2] : "Kero");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String l; (l = in.readLine()) != null; ) {
-            if (!a.linea(l)) break;
+            if (!a.linea(l) || !a.cliente.isRunning()) break;
         }
         a.linea("parar");
         System.exit(0);
@@ -188,15 +212,27 @@ public final class Arranque {
                 case "colgar" -> colgar(p);
                 case "pintura" -> pintura(Integer.parseInt(p[1]));
                 case "tecla" -> tecla(TECLAS.get(p[1].toUpperCase(Locale.ROOT)));
+                case "decir" -> {
+                    var dicho = net.minecraft.network.chat.Component.literal("<").append(jugador.getDisplayName())
+                            .append(net.minecraft.network.chat.Component.literal("> " + resto));
+                    for (ServerPlayer j : servidor.getPlayerList().getPlayers()) j.sendSystemMessage(dicho);
+                }
                 case "escribir" -> {
                     for (char c : resto.toCharArray()) cliente.screen.charTyped(c, 0);
                 }
                 case "boton" -> boton(resto);
                 case "soltar" -> soltar(Path.of(resto).toAbsolutePath());
-                case "pantalla" -> mostrar(cliente.screen);
+                case "pantalla" -> {
+                    mostrar(cliente.screen);
+                    leer(cliente.screen);
+                }
                 case "ticks" -> ticks(Integer.parseInt(p[1]));
                 case "salir" -> salir();
                 case "volver" -> entrar();
+                case "crear" -> crear(ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.tryParse(p[1])));
+                case "nuevo" -> nuevo(p.length > 1 ? ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.tryParse(p[1])) : null);
+                case "clic" -> clic(p);
+                case "bioma" -> System.out.println("[bioma] " + bioma(pos(p)));
                 case "parar" -> {
                     if (jugador != null) salir();
                     NeoForge.EVENT_BUS.post(new ServerStoppingEvent(servidor));
@@ -241,7 +277,7 @@ public final class Arranque {
     }
 
     public void ticks(int n) {
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n && cliente.isRunning(); i++) {
             tick();
             espera(20);
         }
@@ -283,6 +319,102 @@ public final class Arranque {
         cliente.player = null;
         jugador = null;
         System.out.println("[arranque] " + perfil.getName() + " salio del mundo");
+    }
+
+    /** Los presets de mundo de los datos del mod (los de su etiqueta normal), como los carga el juego al arrancar. */
+    private void cargarPresets() {
+        Registry<WorldPreset> presets = servidor.registryAccess().registryOrThrow(Registries.WORLD_PRESET);
+        for (Object id : Json.list(Json.obj(Json.parse(datos("tags/worldgen/world_preset", "minecraft:normal"))), "values")) {
+            Map<String, Object> preset = Json.obj(Json.parse(datos("worldgen/world_preset", (String) id)));
+            // el generador de su overworld, por los codecs registrados (los del mod y los de vanilla)
+            ChunkGenerator generador = ChunkGenerator.CODEC.decode(
+                    Json.child(Json.child(Json.child(preset, "dimensions"), "minecraft:overworld"), "generator"));
+            Registry.register(presets, ResourceLocation.tryParse((String) id), new WorldPreset(
+                    Map.of(LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType()), generador))));
+        }
+    }
+
+    // un archivo de los datos del mod: data/<ns>/<carpeta>/<ruta>.json
+    private static String datos(String carpeta, String id) {
+        ResourceLocation rl = ResourceLocation.tryParse(id);
+        try (InputStream in = Arranque.class.getResourceAsStream(
+                "/data/" + rl.getNamespace() + "/" + carpeta + "/" + rl.getPath() + ".json")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Desde el titulo: crear mundo, elegir su tipo y Personalizar, que abre el editor del preset. */
+    private void crear(ResourceKey<WorldPreset> preset) {
+        if (jugador != null) salir();
+        TitleScreen titulo = new TitleScreen();
+        cliente.setScreen(titulo);
+        CreateWorldScreen.openFresh(cliente, titulo);
+        CreateWorldScreen pantalla = (CreateWorldScreen) cliente.screen;
+        pantalla.getUiState().setWorldType(new WorldCreationUiState.WorldTypeEntry(pantalla.getUiState().getSettings()
+                .worldgenLoadContext().registryOrThrow(Registries.WORLD_PRESET).getHolder(preset).orElseThrow()));
+        cliente.setScreen(editores.get(preset).createEditScreen(pantalla, pantalla.getUiState().getSettings()));
+    }
+
+    /**
+     * Un mundo nuevo: el jugador sale, este servidor para y arranca otro en una carpeta nueva, con el overworld del
+     * preset (sin preset, uno vacio como el del comienzo); se pone el spawn y el jugador entra ahi.
+     */
+    private void nuevo(ResourceKey<WorldPreset> preset) {
+        if (jugador != null) salir();
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(servidor));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(servidor));
+        String nombre = "world";
+        for (int i = 1; Files.exists(carpeta.resolve(nombre)); i++) nombre = "world-" + i;
+        servidor = new MinecraftServer(carpeta, nombre);
+        cargarPresets();
+        if (preset != null) {
+            Registry.register(servidor.registryAccess().registryOrThrow(Registries.LEVEL_STEM), LevelStem.OVERWORLD.location(),
+                    servidor.registryAccess().registryOrThrow(Registries.WORLD_PRESET).get(preset).overworld().orElseThrow());
+        }
+        PacketDistributor.server = servidor;
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(servidor));
+        servidor.getPlayerList().op(perfil, nivelOp);
+        // el spawn lo pone quien cancele el evento; si nadie, va a la superficie en 0 0
+        ServerLevelData datos = servidor.overworld().getLevelData();
+        if (!((ICancellableEvent) NeoForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(datos))).isCanceled()) {
+            datos.setSpawn(new BlockPos(0, servidor.overworld().getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0), 0);
+        }
+        pinturas.clear();
+        cliente.setScreen(null);
+        entrar();
+        BlockPos spawn = datos.getSpawnPos();
+        jugador.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        cliente.player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        System.out.println("[arranque] mundo nuevo " + nombre + (preset != null ? " (" + preset.location() + ")" : "")
+                + ", spawn " + spawn.getX() + " " + spawn.getY() + " " + spawn.getZ());
+    }
+
+    /** Un clic (apretar y soltar) en lo que dice la etiqueta, a la fraccion dada de su ancho (al medio si no se da). */
+    private void clic(String[] p) {
+        boolean conFraccion = p.length > 2 && p[p.length - 1].matches("[0-9.]+");
+        String etiqueta = String.join(" ", Arrays.copyOfRange(p, 1, conFraccion ? p.length - 1 : p.length));
+        double f = conFraccion ? Double.parseDouble(p[p.length - 1]) : 0.5;
+        for (var w : cliente.screen.children()) {
+            if (w instanceof AbstractWidget a && a.visible && a.getMessage().getString().toLowerCase(Locale.ROOT)
+                    .contains(etiqueta.toLowerCase(Locale.ROOT))) {
+                double x = a.getX() + f * (a.getWidth() - 1), y = a.getY() + a.getHeight() / 2.0;
+                cliente.screen.mouseClicked(x, y, 0);
+                cliente.screen.mouseReleased(x, y, 0);
+                return;
+            }
+        }
+        System.out.println("[arranque] no hay nada que diga: " + etiqueta);
+    }
+
+    /** Como la pantalla de depuracion: el bioma que la fuente del generador del overworld da a ese lugar. */
+    private String bioma(BlockPos pos) {
+        LevelStem stem = servidor.registryAccess().registryOrThrow(Registries.LEVEL_STEM).get(LevelStem.OVERWORLD);
+        if (stem == null) return "ninguno";
+        Holder<Biome> b = stem.generator().getBiomeSource()
+                .getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2, new Climate.Sampler());
+        return ((Holder.Reference<Biome>) b).key().location().toString();
     }
 
     private void colgar(String[] p) {
@@ -340,6 +472,35 @@ public final class Arranque {
             mostrada = cliente.screen;
             if (mostrada != null) mostrar(mostrada);
         }
+    }
+
+    /** Lo que la pantalla (o, sin pantalla, el HUD) escribe al dibujarse, como lo leeria quien la mira. */
+    private void leer(Screen s) {
+        List<String> textos = new java.util.ArrayList<>();
+        var g = new net.minecraft.client.gui.GuiGraphics(cliente, null) {
+            public int drawString(net.minecraft.client.gui.Font f, String t, int x, int y, int c, boolean sombra) {
+                textos.add(t);
+                return super.drawString(f, t, x, y, c, sombra);
+            }
+
+            public int drawString(net.minecraft.client.gui.Font f, net.minecraft.util.FormattedCharSequence t, int x,
+                    int y, int c, boolean sombra) {
+                textos.add(t.toString());
+                return super.drawString(f, t, x, y, c, sombra);
+            }
+
+            public void drawCenteredString(net.minecraft.client.gui.Font f, String t, int x, int y, int c) {
+                textos.add(t);
+            }
+
+            public void drawCenteredString(net.minecraft.client.gui.Font f, net.minecraft.network.chat.Component t,
+                    int x, int y, int c) {
+                textos.add(t.getString());
+            }
+        };
+        if (s != null) s.render(g, -1, -1, 0f);
+        else NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(g));
+        if (!textos.isEmpty()) System.out.println("[pantalla]   " + String.join(" | ", textos));
     }
 
     private static void mostrar(Screen s) {

@@ -104,6 +104,8 @@ public final class PortalKero {
     private static final Map<String, Cuenta> CUENTAS = new ConcurrentHashMap<>();   // por uuid
     private static final Map<String, Cuenta> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Cuenta> PASES = new ConcurrentHashMap<>();
+    /** Pases cerrados: ya no gastan, pero lo que se invoco con ellos se sigue pudiendo guardar en la galeria. */
+    private static final Map<String, Cuenta> CERRADOS = new ConcurrentHashMap<>();
     private static final Map<String, Solicitud> SOLICITUDES = new ConcurrentHashMap<>();
     private static final Map<String, Cobro> COBROS = new ConcurrentHashMap<>();
     private static final Map<String, Trabajo> TRABAJOS = new ConcurrentHashMap<>();
@@ -180,7 +182,7 @@ public final class PortalKero {
                 return "<h1>Términos</h1><p>Esto es el portal sustituto: nada se cobra de verdad "
                         + "y todo se olvida al cerrarlo.</p>";
             case "/api/mod/version":
-                return Map.of("version", version);
+                return Map.of("version", version, "notas", "Lo nuevo de KeroCraft " + version + ".");
             case "/api/vincular": {
                 String codigo = azar(4);
                 SOLICITUDES.put(codigo, new Solicitud(f.get("uuid"), f.get("nombre"), azar(8)));
@@ -226,7 +228,7 @@ public final class PortalKero {
                 return Map.of("pase", pase);
             }
             case "/api/pase/cerrar":
-                PASES.remove(cred);
+                if (PASES.containsKey(cred)) CERRADOS.put(cred, PASES.remove(cred));
                 return Map.of();
             case "/api/texto": {
                 quien(cred);
@@ -247,7 +249,7 @@ public final class PortalKero {
             case "/api/devolver":
                 return Map.of("devuelto", devolver(quien(cred), f.get("invocacion")));
             case "/api/publicar":
-                return publicar(quien(cred), f);
+                return publicar(CERRADOS.containsKey(cred) ? CERRADOS.get(cred) : quien(cred), f);
             case "/api/logout":
                 TOKENS.remove(cred);
                 return Map.of();

@@ -17,6 +17,7 @@ import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer {
     private final Path serverDirectory;
+    private final String levelName;
     private final Queue<Runnable> tareas = new ConcurrentLinkedQueue<>();
     private final PlayerList playerList = new PlayerList();
     // los registros del mundo (vacios: se llenan a mano) y detras los de BuiltInRegistries
@@ -27,7 +28,13 @@ public class MinecraftServer {
 
     // sustituto: el real arranca desde el guardado; aqui un overworld que se genera al pedir cada chunk
     public MinecraftServer(Path serverDirectory) {
+        this(serverDirectory, "world");
+    }
+
+    // el mundo de ese nombre, en su carpeta dentro de la del servidor
+    public MinecraftServer(Path serverDirectory, String levelName) {
         this.serverDirectory = serverDirectory;
+        this.levelName = levelName;
         this.overworld = new ServerLevel(this);
     }
 
@@ -57,9 +64,9 @@ public class MinecraftServer {
         return registryAccess;
     }
 
-    // el mundo vive en la carpeta world del servidor, como en un servidor dedicado
+    // el mundo vive en su carpeta (world si no se dijo otra) dentro de la del servidor, como en un servidor dedicado
     public Path getWorldPath(LevelResource recurso) {
-        return serverDirectory.resolve("world").resolve(recurso.getId()).normalize();
+        return serverDirectory.resolve(levelName).resolve(recurso.getId()).normalize();
     }
 
     public void setSingleplayerProfile(GameProfile perfil) {

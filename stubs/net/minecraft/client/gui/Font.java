@@ -16,6 +16,10 @@ public class Font {
 
     /** Una línea ya cortada: guarda su texto para poder medirla. */
     private record Linea(String texto) implements FormattedCharSequence {
+        @Override
+        public String toString() {
+            return texto;
+        }
     }
 
     public int width(String texto) {

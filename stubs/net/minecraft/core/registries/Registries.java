@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -26,6 +27,7 @@ public class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends ChunkGenerator>>> CHUNK_GENERATOR =
             clave("worldgen/chunk_generator");
     public static final ResourceKey<Registry<LevelStem>> LEVEL_STEM = clave("dimension");
+    public static final ResourceKey<Registry<Biome>> BIOME = clave("worldgen/biome");
 
     private static <T> ResourceKey<Registry<T>> clave(String nombre) {
         return ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(nombre));

@@ -14,4 +14,8 @@ public interface Component extends FormattedText {
     static MutableComponent empty() {
         return new MutableComponent("");
     }
+
+    Style getStyle();
+
+    java.util.List<Component> getSiblings();
 }

@@ -28,6 +28,10 @@ public class MutableComponent implements Component {
         return style;
     }
 
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
     public MutableComponent withStyle(Style nuevo) {
         style = nuevo;
         return this;

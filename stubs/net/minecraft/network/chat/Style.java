@@ -6,6 +6,10 @@ import net.minecraft.ChatFormatting;
 public record Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, ClickEvent clickEvent) {
     public static final Style EMPTY = new Style(null, null, null, null, null);
 
+    public TextColor getColor() {
+        return color;
+    }
+
     public Style withColor(TextColor c) {
         return new Style(c, bold, italic, underlined, clickEvent);
     }

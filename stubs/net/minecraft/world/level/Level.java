@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -16,8 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public abstract class Level implements LevelHeightAccessor {
     public final boolean isClientSide;
-    // los bloques por posicion (lo que falta es aire), los chunks ya generados y las entidades por id
-    private final Map<BlockPos, BlockState> bloques = new HashMap<>();
+    // los chunks ya generados (cada uno guarda sus bloques) y las entidades por id
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entidades = new HashMap<>();
 
@@ -56,14 +54,11 @@ public abstract class Level implements LevelHeightAccessor {
     protected void generar(ChunkAccess chunk) {}
 
     public BlockState getBlockState(BlockPos pos) {
-        getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        return bloques.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        if (state.isAir()) bloques.remove(pos);
-        else bloques.put(pos.immutable(), state);
+        getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state, false);
         return true;
     }
 

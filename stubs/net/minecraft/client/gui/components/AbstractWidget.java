@@ -67,6 +67,18 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.x = x;
     }
 
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }

@@ -46,9 +46,11 @@ public abstract class Player extends Entity {
         return displayname;
     }
 
-    // el chat del jugador sale por la salida estandar, una linea por mensaje
+    // el chat del jugador sale por la salida estandar, una linea por mensaje; un enlace, con su direccion
     public void displayClientMessage(Component mensaje, boolean actionBar) {
-        System.out.println("[chat " + gameProfile.getName() + "] " + mensaje.getString());
+        var clic = mensaje instanceof net.minecraft.network.chat.MutableComponent m ? m.getStyle().clickEvent() : null;
+        System.out.println("[chat " + gameProfile.getName() + "] " + mensaje.getString()
+                + (clic == null ? "" : " <" + clic.getValue() + ">"));
     }
 
     public void sendSystemMessage(Component mensaje) {

@@ -5,21 +5,27 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 
 public abstract class BiomeSource {
-    // sustituto: el real despacha por el tipo registrado; aqui la fuente se guarda tal cual
+    // sustituto: una fuente ya hecha se guarda tal cual; la leida ({"type": ...}) se despacha por el tipo registrado
     public static final Codec<BiomeSource> CODEC = new Codec<>() {
         public Object encode(BiomeSource valor) {
             return valor;
         }
 
+        @SuppressWarnings("unchecked")
         public BiomeSource decode(Object forma) {
-            return (BiomeSource) forma;
+            if (!(forma instanceof Map<?, ?> m)) return (BiomeSource) forma;
+            return BuiltInRegistries.BIOME_SOURCE.get(ResourceLocation.tryParse((String) m.get("type")))
+                    .decode((Map<String, Object>) m);
         }
     };
 

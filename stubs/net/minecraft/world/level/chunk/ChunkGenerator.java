@@ -1,12 +1,16 @@
 // Sustituto del juego (Minecraft 1.21.1): solo lo que KeroCraft llama.
 package net.minecraft.world.level.chunk;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
@@ -19,6 +23,20 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public abstract class ChunkGenerator {
+    // sustituto: el leido ({"type": ...}) se despacha por el tipo registrado; uno ya hecho se guarda tal cual
+    public static final Codec<ChunkGenerator> CODEC = new Codec<>() {
+        public Object encode(ChunkGenerator valor) {
+            return valor;
+        }
+
+        @SuppressWarnings("unchecked")
+        public ChunkGenerator decode(Object forma) {
+            if (!(forma instanceof Map<?, ?> m)) return (ChunkGenerator) forma;
+            return BuiltInRegistries.CHUNK_GENERATOR.get(ResourceLocation.tryParse((String) m.get("type")))
+                    .decode((Map<String, Object>) m);
+        }
+    };
+
     protected final BiomeSource biomeSource;
 
     public ChunkGenerator(BiomeSource biomeSource) {

@@ -6,14 +6,14 @@ import com.mojang.serialization.Codec;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 public interface DensityFunction {
-    // sustituto: el real resuelve referencias por registro; aqui la funcion se guarda tal cual
+    // sustituto: una funcion ya hecha se guarda tal cual; una leida (numero, nombre u objeto) la arma DensityFunctions
     Codec<DensityFunction> HOLDER_HELPER_CODEC = new Codec<>() {
         public Object encode(DensityFunction valor) {
             return valor;
         }
 
         public DensityFunction decode(Object forma) {
-            return (DensityFunction) forma;
+            return DensityFunctions.leer(forma);
         }
     };
 
@@ -35,6 +35,9 @@ public interface DensityFunction {
         int blockY();
 
         int blockZ();
+    }
+
+    record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {
     }
 
     interface ContextProvider {

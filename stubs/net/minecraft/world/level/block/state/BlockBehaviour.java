@@ -31,6 +31,7 @@ public abstract class BlockBehaviour {
         SoundType soundType;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean isAir;
+        boolean replaceable;
 
         public static Properties of() {
             return new Properties();
@@ -64,6 +65,11 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
+            return this;
+        }
+
+        public Properties replaceable() {
+            this.replaceable = true;
             return this;
         }
     }

@@ -35,9 +35,9 @@ public class BlockState {
         return false;
     }
 
-    // solo el aire se deja pisar
+    // el aire y lo reemplazable (el agua) se dejan pisar
     public boolean canBeReplaced() {
-        return isAir();
+        return isAir() || block.properties.replaceable;
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.presets;
 
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -11,5 +12,9 @@ public class WorldPreset {
 
     public WorldPreset(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
         this.dimensions = dimensions;
+    }
+
+    public Optional<LevelStem> overworld() {
+        return Optional.ofNullable(dimensions.get(LevelStem.OVERWORLD));
     }
 }

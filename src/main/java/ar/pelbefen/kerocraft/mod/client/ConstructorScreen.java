@@ -585,7 +585,7 @@ public class ConstructorScreen extends Screen {
                     error -> recibirSugerencia(0, "", 0, false, 0, 0));
         }
         // Si la conversación fijó un lado, el tamaño pasa a ese valor.
-        if (conv.lado() > 0) {
+        if (conv.lado() > 0 && conv.modo() != Conversacion.Modo.MURAL) {
             tamano = 0;
             if (valueBox != null) valueBox.setValue(String.valueOf(conv.lado()));
         }

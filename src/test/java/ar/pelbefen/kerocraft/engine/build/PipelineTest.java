@@ -17,15 +17,19 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PipelineTest {
+public class PipelineTest {
 
     static Mesh mesh;
     static Palette palette;
 
-    /** Caja blanca cerrada de 10 (la pieza) y a su lado una losa azul de 1 de alto. */
     @BeforeAll
-    static void glb() throws Exception {
+    static void leer() throws Exception {
         palette = Palette.bundled("minecraft-1.21.1", Palette.DEFAULT_EXCLUDED);
+        mesh = GlbReader.fromGlb(glb());
+    }
+
+    /** Caja blanca cerrada de 10 (la pieza) y a su lado una losa azul de 1 de alto, como .glb. */
+    public static byte[] glb() throws java.io.IOException {
         BufferedImage img = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         img.setRGB(0, 0, 0xCFD5D6);
         img.setRGB(1, 0, 0x2C2E8F);
@@ -64,7 +68,7 @@ class PipelineTest {
         glb.putInt(0x46546C67).putInt(2).putInt(glb.capacity());
         glb.putInt(j.length).putInt(0x4E4F534A).put(j);
         glb.putInt(bin.capacity()).putInt(0x004E4942).put(bin.array());
-        mesh = GlbReader.fromGlb(glb.array());
+        return glb.array();
     }
 
     static Pipeline.Result run(Pipeline.Sizing s, Interior.Mode modo) {
