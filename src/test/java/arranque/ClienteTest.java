@@ -1,6 +1,7 @@
 package arranque;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static arranque.Partida.correr;
+import static arranque.Partida.hasta;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ar.pelbefen.kerocraft.mod.ModContent;
@@ -10,8 +11,6 @@ import ar.pelbefen.kerocraft.mod.client.CuentaCliente;
 import ar.pelbefen.kerocraft.mod.client.PreviewState;
 import ar.pelbefen.kerocraft.mod.net.Payloads;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,7 +18,6 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -192,29 +190,5 @@ class ClienteTest {
     private static boolean hayBoton(String etiqueta) {
         return A.cliente.screen != null && A.cliente.screen.children().stream().anyMatch(
                 w -> w instanceof Button b && b.visible && b.getMessage().getString().contains(etiqueta));
-    }
-
-    private static String correr(String... lineas) {
-        return Partida.correr(lineas);
-    }
-
-    /** Corre las lineas y deja pasar ticks hasta que se cumpla la condicion (sobre lo impreso); devuelve lo impreso. */
-    private static String hasta(Predicate<String> listo, String... lineas) {
-        synchronized (Partida.class) {
-            PrintStream antes = System.out;
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(buf, true, UTF_8));
-            boolean ok;
-            try {
-                for (String l : lineas) A.linea(l);
-                ok = A.hasta(() -> listo.test(buf.toString(UTF_8)), 60);
-            } finally {
-                System.setOut(antes);
-            }
-            String s = buf.toString(UTF_8);
-            antes.print(s);
-            assertTrue(ok, s);
-            return s;
-        }
     }
 }

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 import portal.PortalKero;
 
 /**
@@ -30,7 +31,7 @@ public final class Partida {
             SITIO = "http://127.0.0.1:" + PORTAL.getAddress().getPort();
             ajustes("kero.taller=si");
             Arranque[] a = new Arranque[1];
-            AL_ENTRAR = capturar(() -> a[0] = new Arranque(CARPETA, 4, "Kero"));
+            AL_ENTRAR = capturar(new ByteArrayOutputStream(), () -> a[0] = new Arranque(CARPETA, 4, "Kero"));
             A = a[0];
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -46,15 +47,24 @@ public final class Partida {
     }
 
     /** Corre las lineas y devuelve lo que imprimieron. */
-    public static synchronized String correr(String... lineas) {
-        return capturar(() -> {
-            for (String l : lineas) A.linea(l);
-        });
+    public static String correr(String... lineas) {
+        return hasta(impreso -> true, lineas);
     }
 
-    public static synchronized String capturar(Runnable r) {
-        PrintStream antes = System.out;
+    /** Corre las lineas y deja pasar ticks hasta que lo impreso cumpla la condicion (60 s a lo sumo); devuelve lo impreso. */
+    public static synchronized String hasta(Predicate<String> listo, String... lineas) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        boolean[] cumplida = new boolean[1];
+        String salida = capturar(buf, () -> {
+            for (String l : lineas) A.linea(l);
+            cumplida[0] = A.hasta(() -> listo.test(buf.toString(StandardCharsets.UTF_8)), 60);
+        });
+        if (!cumplida[0]) throw new AssertionError(salida);
+        return salida;
+    }
+
+    private static synchronized String capturar(ByteArrayOutputStream buf, Runnable r) {
+        PrintStream antes = System.out;
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
         try {
             r.run();
