@@ -112,6 +112,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  *   nuevo [preset]            un mundo nuevo de ese tipo (sin tipo, uno vacio); se vuelve a entrar en su spawn
  *   clic etiqueta [f]         clic en lo que dice eso (a la fraccion f de su ancho, 0 a 1)     bioma x y z   (como F3)
  *   decir texto               hablar en el chat (todos lo ven con el nombre visible de quien habla)
+ *   ventana ancho alto        cambiar el tamano de la ventana (la pantalla abierta se vuelve a armar)
  * </pre>
  */
 public final class Arranque {
@@ -233,6 +234,7 @@ public final class Arranque {
                 case "nuevo" -> nuevo(p.length > 1 ? ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.tryParse(p[1])) : null);
                 case "clic" -> clic(p);
                 case "bioma" -> System.out.println("[bioma] " + bioma(pos(p)));
+                case "ventana" -> cliente.screen.init(cliente, Integer.parseInt(p[1]), Integer.parseInt(p[2]));
                 case "parar" -> {
                     if (jugador != null) salir();
                     NeoForge.EVENT_BUS.post(new ServerStoppingEvent(servidor));

@@ -76,6 +76,17 @@ class ClienteTest {
         assertNull(A.cliente.screen);
         assertTrue(correr("pantalla").contains("una torre de piedra"));
         correr("tecla X");
+
+        // Una referencia toda de un color no da malla: la imagen ya cobrada se devuelve.
+        Path lisa = Partida.CARPETA.resolve("lisa.png");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", lisa.toFile());
+        creditos(10);
+        correr("bloque 302 80 300", "ticks 1", "boton ajustes", "soltar " + lisa, "ticks 1",
+                "boton una construcción", "escribir una torre de piedra", "tecla ENTER");
+        hasta(x -> hayBoton("Regular"));
+        hasta(x -> hayBoton("Volver"), "boton regular", "boton sola", "boton general", "boton invocar");
+        assertTrue(correr("pantalla").contains("Se te devolvieron"));
+        assertTrue(hasta(x -> x.contains("Una invocación"), "tecla ESC", "/kerocraft cuenta").contains("te quedan 10"));
     }
 
     /** La vista previa de un mural hecho sobre una imagen de referencia soltada en la ventana. */
@@ -92,7 +103,7 @@ class ClienteTest {
                 "ticks 1", "boton ajustes", "soltar " + png, "ticks 1", "pantalla");
         assertTrue(s.contains("[quitar ref.png]"), s);
         hasta(x -> PreviewState.active(), "boton un mural", "escribir una bandera", "tecla ENTER",
-                "boton en una pared", "boton 32", "ticks 1", "boton invocar");
+                "boton en una pared", "boton 32", "ticks 1", "ventana 900 500", "boton invocar");
         // La referencia llena el mural: 32x32 de rojo y azul.
         assertTrue(PreviewState.preview().summary().contains("32x32   1024 bloques"), PreviewState.preview().summary());
         assertEquals(3, PreviewState.preview().palette().size(), PreviewState.preview().palette().toString());

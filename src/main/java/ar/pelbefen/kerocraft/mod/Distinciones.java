@@ -61,6 +61,7 @@ public final class Distinciones {
                 return;
             }
             servidor.execute(() -> {
+                if (servidor.getPlayerList().getPlayer(jugador) == null) return; // ya se fue
                 if (distincion == null || distincion.isBlank()) CONOCIDAS.remove(jugador);
                 else CONOCIDAS.put(jugador, distincion);
                 alSaber.run();

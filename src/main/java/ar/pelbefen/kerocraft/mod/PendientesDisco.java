@@ -61,8 +61,8 @@ public final class PendientesDisco {
         Path origen = archivo(serverDir, jugador);
         if (!java.nio.file.Files.isRegularFile(origen)) return null;
         List<Build> salida = new java.util.ArrayList<>();
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(
-                java.nio.file.Files.newInputStream(origen)))) {
+        try (java.io.InputStream crudo = java.nio.file.Files.newInputStream(origen);
+             DataInputStream in = new DataInputStream(new GZIPInputStream(crudo))) {
             if (in.readInt() != MAGIA) return null;
             int n = Math.min(in.readInt(), MAXIMO);
             for (int i = 0; i < n; i++) salida.add(leer(in));

@@ -224,7 +224,8 @@ public final class Conversacion {
                 paso = Paso.ENTORNO;
             }
             case ENTORNO -> {
-                entorno = t.toLowerCase().contains("entorno") || t.toLowerCase().contains("terreno")
+                entorno = (t.toLowerCase().contains("entorno") || t.toLowerCase().contains("terreno"))
+                        && !t.toLowerCase().matches("(?s).*\\b(sin|no)\\b[^,.;]*(entorno|terreno).*")
                         ? Ficha.Entorno.CON_ENTORNO : Ficha.Entorno.SOLA;
                 responder(t);
                 preguntar("\u00bfAlg\u00fan estilo?");

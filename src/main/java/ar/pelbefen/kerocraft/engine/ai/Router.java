@@ -182,6 +182,7 @@ public final class Router {
     public static Decision classify(Proveedor proveedor, String pedido) throws IOException {
         Proveedor.Texto answer = proveedor.texto(sistema(), pedido, 400, true);
         Map<String, Object> root = Json.obj(Json.parse(Blueprint.stripFences(answer.texto())));
+        if (root == null) throw new IOException("La clasificación vino vacía");
 
         String destino = Json.strOf(root, "destino", "edificio");
         String motivo = Json.strOf(root, "motivo", "");

@@ -132,7 +132,7 @@ public final class Referencia {
 
     /** Valor en el percentil pedido: la primera escala donde se cubre la parte. */
     private static int percentil(int[] histo, int total, double fraccion) {
-        int objetivo = (int) java.lang.Math.round(total * fraccion);
+        int objetivo = java.lang.Math.max(1, (int) java.lang.Math.round(total * fraccion));
         int acumulado = 0;
         for (int v = 0; v < histo.length; v++) {
             acumulado += histo[v];

@@ -11,8 +11,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Parser de modelos <b>glTF 2.0</b> estaticos ({@code .glb} binario y {@code .gltf} con buffer
@@ -113,8 +115,12 @@ public final class GlbReader {
             roots = Json.list(Json.obj(scenes.get(Math.min(sceneIdx, scenes.size() - 1))), "nodes");
         } else {
             roots = new ArrayList<>();
+            Set<Integer> hijos = new HashSet<>();
+            for (Object node : nodes) {
+                for (Object c : Json.list(Json.obj(node), "children")) hijos.add(((Number) c).intValue());
+            }
             for (int n = 0; n < nodes.size(); n++) {
-                roots.add((double) n);
+                if (!hijos.contains(n)) roots.add((double) n);
             }
         }
         double[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -115,8 +116,9 @@ public final class Islas {
     }
 
     public static Islas leer(Path archivo) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new GZIPInputStream(Files.newInputStream(archivo), 64 * 1024)))) {
+        try (InputStream crudo = Files.newInputStream(archivo);
+             DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new GZIPInputStream(crudo, 64 * 1024)))) {
             if (in.readInt() != MAGICO) throw new IOException("No es un mapa de islas de KeroCraft");
             int version = in.readInt();
             if (version != VERSION)

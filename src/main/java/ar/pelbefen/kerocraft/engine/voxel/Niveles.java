@@ -171,7 +171,7 @@ public final class Niveles {
             int gv = Math.max(0, (rgb >> 8 & 0xFF) - velo);
             int b = Math.max(0, (rgb & 0xFF) - velo);
             int entrada = brillo(r << 16 | gv << 8 | b);
-            double destino = brillo(rgb) * ganancia;
+            double destino = entrada * ganancia;
             if (gamma < 1.0 && destino > 0) destino = Math.pow(clamp01(destino / 255.0), gamma) * 255.0;
             if (pal != null) destino = Math.min(destino, pal.techoLuz(r << 16 | gv << 8 | b));
             int maxCanal = Math.max(r, Math.max(gv, b));

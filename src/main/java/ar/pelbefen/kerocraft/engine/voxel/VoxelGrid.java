@@ -115,9 +115,9 @@ public final class VoxelGrid {
             // Promedio acumulado: cada muestra pesa lo mismo, sin
             // importar en qué orden lleguen.
             int c = color[i];
-            int r = (((c >> 16) & 0xFF) * n + ((rgb >> 16) & 0xFF)) / (n + 1);
-            int g = (((c >> 8) & 0xFF) * n + ((rgb >> 8) & 0xFF)) / (n + 1);
-            int b = ((c & 0xFF) * n + (rgb & 0xFF)) / (n + 1);
+            int r = (((c >> 16) & 0xFF) * n + ((rgb >> 16) & 0xFF) + (n + 1) / 2) / (n + 1);
+            int g = (((c >> 8) & 0xFF) * n + ((rgb >> 8) & 0xFF) + (n + 1) / 2) / (n + 1);
+            int b = ((c & 0xFF) * n + (rgb & 0xFF) + (n + 1) / 2) / (n + 1);
             color[i] = r << 16 | g << 8 | b;
         }
         if (n < 0xFFFF) samples[i] = (short) (n + 1);

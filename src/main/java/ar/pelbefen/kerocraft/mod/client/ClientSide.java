@@ -143,6 +143,10 @@ public final class ClientSide {
      */
     public static void notice(Payloads.Notice msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
+            if (msg.limpiarVista()) {
+                PreviewState.clear();
+                GhostRenderer.reset();
+            }
             if (msg.error() && ConstructorScreen.mostrarError(msg.text())) {
                 return;
             }
@@ -151,10 +155,6 @@ public final class ClientSide {
                 player.displayClientMessage(
                         Component.literal(msg.text()).withStyle(msg.error() ? ChatFormatting.RED : ChatFormatting.AQUA),
                         true);
-            }
-            if (msg.limpiarVista()) {
-                PreviewState.clear();
-                GhostRenderer.reset();
             }
         });
     }

@@ -263,8 +263,10 @@ public class ConstructorScreen extends Screen {
                         b -> enviar())
                 .bounds(x, y + FILA_CONSTRUIR, inner, 20).build());
 
+        String escrito = promptBox == null ? "" : promptBox.getValue();
         promptBox = new EditBox(font, x, y + FILA_PROMPT, inner, 22, Component.literal("qué construir"));
         promptBox.setMaxLength(300);
+        promptBox.setValue(escrito);
         addRenderableWidget(promptBox);
         // Con el foco puesto desde el vamos, lo que se tipea va a parar a la caja.
         setInitialFocus(promptBox);
@@ -289,9 +291,10 @@ public class ConstructorScreen extends Screen {
                     .bounds(x + i * (anchoPlano + 4), y + FILA_TAMANO, anchoPlano, 18).build());
         }
 
+        String valor = valueBox == null ? String.valueOf(TAMANO_DEFECTO[tamano]) : valueBox.getValue();
         valueBox = new EditBox(font, x + inner - anchoValor, y + FILA_TAMANO, anchoValor, 18,
                 Component.literal("valor"));
-        valueBox.setValue(String.valueOf(TAMANO_DEFECTO[tamano]));
+        valueBox.setValue(valor);
         addRenderableWidget(valueBox);
 
         // Subir una imagen propia como referencia. Si ya la hay, se la podes quitar

@@ -51,8 +51,13 @@ public final class GuardarCuadro {
         try {
             Path carpeta = carpeta();
             Files.createDirectories(carpeta);
-            String nombre = "kerocraft-" + LocalDateTime.now().format(CUANDO)
-                    + "-" + id.substring(0, 8) + (ImagenPropia.esGif(png) ? ".gif" : ".png");
+            String sufijo = "-" + id.substring(0, 8) + (ImagenPropia.esGif(png) ? ".gif" : ".png");
+            String nombre = "kerocraft-" + LocalDateTime.now().format(CUANDO) + sufijo;
+            // La misma imagen guardada antes lleva otra hora en el nombre, pero el mismo final.
+            try (var guardadas = Files.list(carpeta)) {
+                nombre = guardadas.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(sufijo))
+                        .findFirst().orElse(nombre);
+            }
             Path destino = carpeta.resolve(nombre);
             if (Files.exists(destino)) {
                 avisar("Ya la tenías guardada: " + nombre);

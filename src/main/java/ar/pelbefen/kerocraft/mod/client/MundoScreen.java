@@ -240,13 +240,13 @@ public final class MundoScreen extends Screen {
                 enJuego(() -> estado = deIslas ? "Levantando las islas..." : "Levantando el relieve...");
                 BufferedImage dibujo = ImageIO.read(new ByteArrayInputStream(png));
                 Files.createDirectories(destino);
-                Files.deleteIfExists(destino.resolve("mundo.kmapa"));
-                Files.deleteIfExists(destino.resolve("islas.kislas"));
                 Maqueta nueva;
                 if (deIslas) {
                     Palette paleta = Palette.bundled("minecraft-1.21.1", Palette.DEFAULT_EXCLUDED);
                     Islas is = Flotantes.generar(dibujo, l, texto.hashCode(), bolas, n, paleta);
                     is.guardar(destino.resolve("islas.kislas"));
+                    // El mapa anterior se borra recien cuando el nuevo ya esta guardado.
+                    Files.deleteIfExists(destino.resolve("mundo.kmapa"));
                     Map<String, int[]> c = colores(paleta);
                     nueva = Maqueta.de(is,
                             id -> c.getOrDefault(id, new int[] {0x888888, 0x888888})[0],
@@ -254,6 +254,7 @@ public final class MundoScreen extends Screen {
                 } else {
                     Mapa mapa = Relieve.generar(dibujo, l, texto.hashCode());
                     mapa.guardar(destino.resolve("mundo.kmapa"));
+                    Files.deleteIfExists(destino.resolve("islas.kislas"));
                     nueva = Maqueta.de(mapa);
                 }
                 Files.write(destino.resolve("mundo.png"), png);

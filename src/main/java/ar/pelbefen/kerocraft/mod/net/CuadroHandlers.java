@@ -197,6 +197,11 @@ public final class CuadroHandlers {
     private static final Map<UUID, Subida> SUBIDAS = new ConcurrentHashMap<>();
     private static final int TROZOS_MAX = 147;
 
+    /** Al salir el jugador, su subida a medias ya no se termina: se suelta. */
+    static void alSalir(UUID jugador) {
+        SUBIDAS.remove(jugador);
+    }
+
     public static void subirImagen(Payloads.SubirImagen msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer jugador)) {

@@ -364,8 +364,7 @@ public final class ServerHandlers {
             throw e;
         } catch (IOException e) {
             LOG.warn("la malla no se pudo hacer", e);
-            back(player, () -> notify(player,
-                    "No se pudo terminar la construcción. Se te devuelven los créditos.", true));
+            devolverPorFallo(player, kero, invocacionImagen, "malla: " + e.getClass().getSimpleName());
             return;
         }
 
@@ -635,6 +634,7 @@ public final class ServerHandlers {
         Build enPantalla = PENDING.remove(id);
         Deque<Build> d = ULTIMO.remove(id);
         CANCELADO.add(id); // la sesión cae, no hay nadie para recibirla
+        CuadroHandlers.alSalir(id);
         List<Build> historial = d == null ? List.of() : new ArrayList<>(d);
         PendientesDisco.guardar(player.server.getServerDirectory(), id, enPantalla, historial);
     }

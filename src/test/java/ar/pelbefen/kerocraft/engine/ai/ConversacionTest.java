@@ -30,4 +30,14 @@ class ConversacionTest {
         assertEquals(Ficha.Entorno.CON_ENTORNO, f.entorno());
         assertEquals("una casa de piedra, de estilo medieval, con su terreno y lo que lo rodea", f.pedido());
     }
+
+    @Test
+    void decirQueVaSinEntornoLaDejaSola() {
+        Conversacion c = new Conversacion();
+        c.escribir("una casa de piedra");
+        c.sugerencia(40, "es simple", 100, false, 10, 5);
+        c.escribir("48");
+        c.escribir("sin entorno");
+        assertEquals(Ficha.Entorno.SOLA, c.ficha().entorno());
+    }
 }
