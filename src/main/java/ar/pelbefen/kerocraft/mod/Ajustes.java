@@ -54,7 +54,7 @@ public final class Ajustes {
         try {
             return Integer.parseInt(leer(dir).getProperty("prompt.maxSize", "").trim());
         } catch (NumberFormatException e) {
-            return 96;
+            return MAX_SIZE;
         }
     }
 

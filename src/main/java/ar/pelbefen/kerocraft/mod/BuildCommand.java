@@ -86,7 +86,7 @@ public final class BuildCommand {
         modelArg.then(edificioLeaf(ctx -> new Pipeline.Sizing.Fixed(64)));
 
         modelArg.then(Commands.literal("tamano")
-            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(8, 1024)),
+            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(8, TECHO_PEDIBLE)),
                 ctx -> new Pipeline.Sizing.Fixed(IntegerArgumentType.getInteger(ctx, "n")))));
 
         modelArg.then(Commands.literal("bloques")
@@ -95,11 +95,11 @@ public final class BuildCommand {
 
         // altura|largo <n>: escala por proporcion atada al eje NOMBRADO.
         modelArg.then(Commands.literal("altura")
-            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(2, 1024)),
+            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(2, TECHO_PEDIBLE)),
                 ctx -> new Pipeline.Sizing.Scaled(
                     IntegerArgumentType.getInteger(ctx, "n"), Pipeline.Sizing.Axis.Y))));
         modelArg.then(Commands.literal("largo")
-            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(2, 1024)),
+            .then(sizeLeaf(Commands.argument("n", IntegerArgumentType.integer(2, TECHO_PEDIBLE)),
                 ctx -> new Pipeline.Sizing.Scaled(
                     IntegerArgumentType.getInteger(ctx, "n"), Pipeline.Sizing.Axis.LARGO))));
 
@@ -251,7 +251,7 @@ public final class BuildCommand {
         ServerLevel level = source.getLevel();
 
         BuildQueue.enqueue(ownerOf(source),
-            new WorldPlacer(level, anchor, result.build(), 4000));
+            new WorldPlacer(level, anchor, result.build(), WorldPlacer.PER_TICK));
 
         report(source, name, result, anchor);
         if (habitado != null && habitado.niveles() > 0) {

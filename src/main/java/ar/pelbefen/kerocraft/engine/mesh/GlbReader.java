@@ -237,7 +237,7 @@ public final class GlbReader {
     }
 
     private void emitPrimitive(Map<String, Object> prim, double[] world) throws IOException {
-        int mode = Json.intOf(prim, "mode", 4); // por defecto triangulos
+        int mode = Json.intOf(prim, "mode", TRIANGLES); // por defecto triangulos
         Map<String, Object> attrs = Json.child(prim, "attributes");
         if (attrs == null || !attrs.containsKey("POSITION")) {
             return;

@@ -50,7 +50,7 @@ public final class Islas {
 
     static Islas vacias(int ancho, int largo, java.util.List<String> bloques) {
         // el paso deja la grilla en a lo sumo ~4000 celdas por eje
-        int paso = Math.max(1, (int) Math.ceil(Math.max(ancho, largo) / 4000.0));
+        int paso = Math.max(1, (int) Math.ceil(Math.max(ancho, largo) / (double) Mapa.LADO_FINO));
         int n = ((ancho + paso - 1) / paso) * ((largo + paso - 1) / paso);
         short[] arriba = new short[n];
         Arrays.fill(arriba, VACIO);

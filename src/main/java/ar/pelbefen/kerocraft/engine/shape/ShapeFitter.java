@@ -85,7 +85,7 @@ public final class ShapeFitter {
             for (int z = 0; z < g.sz; z++) {
                 for (int x = 0; x < g.sx; x++) {
                     int i = g.index(x, y, z);
-                    if (g.kind(i) == 0) continue;
+                    if (g.kind(i) == VoxelGrid.EMPTY) continue;
 
                     int rgb = g.color(i);
                     if (opts.dither() && opts.ditherStrength() > 0) {

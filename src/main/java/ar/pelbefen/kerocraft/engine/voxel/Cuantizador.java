@@ -60,7 +60,7 @@ public final class Cuantizador {
 
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < g.volume(); i++) {
-            if (g.kind(i) != 0) indices.add(i);
+            if (g.kind(i) != VoxelGrid.EMPTY) indices.add(i);
         }
         if (indices.isEmpty()) return new Report(0, 0);
 

@@ -200,9 +200,9 @@ public final class Voxelizer {
                                 cells++;
                                 octCells[oct]++;
                                 int fi = fine.index(fx, fy, fz);
-                                if (fine.kind(fi) != 0) {
+                                if (fine.kind(fi) != VoxelGrid.EMPTY) {
                                     filled++;
-                                    if (fine.kind(fi) == 1) surface++;
+                                    if (fine.kind(fi) == VoxelGrid.SURFACE) surface++;
                                     octFilled[oct]++;
                                     int c = fine.color(fi);
                                     if (c >= 0) {
@@ -230,7 +230,7 @@ public final class Voxelizer {
                             || (surface > 0 && coverage >= sheetThreshold);
                     if (keep) {
                         int i = out.index(x, y, z);
-                        out.setKind(i, (byte) 1);
+                        out.setKind(i, VoxelGrid.SURFACE);
                         if (bins > 0) {
                             celdasConColor++;
                             int gana = 0; for (int k = 0; k < bins; k++) gana = Math.max(gana, binCuenta[k]);

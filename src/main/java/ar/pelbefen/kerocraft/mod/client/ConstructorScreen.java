@@ -4,6 +4,7 @@ import ar.pelbefen.kerocraft.engine.ai.Conversacion;
 import ar.pelbefen.kerocraft.engine.ai.Ficha;
 import ar.pelbefen.kerocraft.mod.net.Payloads;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.math.Axis;
 
@@ -653,7 +654,7 @@ public class ConstructorScreen extends Screen {
     }
 
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
-        if ((key == 257 || key == 335) && estado == Estado.FORMULARIO && promptBox.isFocused()) {
+        if ((key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) && estado == Estado.FORMULARIO && promptBox.isFocused()) {
             enviar(); return true;
         }
         return super.keyPressed(key, scan, modifiers);
@@ -667,7 +668,7 @@ public class ConstructorScreen extends Screen {
      */
     @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         giro += partial * 0.55f;
-        g.fill(0, 0, width, height, 0xC4000000);
+        g.fill(0, 0, width, height, VELO);
 
         int x = left(), y = top();
         dibujarCarta(g, x, y);

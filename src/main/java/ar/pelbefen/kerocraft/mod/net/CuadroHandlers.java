@@ -210,7 +210,7 @@ public final class CuadroHandlers {
             // Lo primero, antes de creer en nada: esto sale de la red de cualquiera.
             if (msg.total() <= 0 || msg.total() > TROZOS_MAX
                     || msg.indice() < 0 || msg.indice() >= msg.total()
-                    || msg.trozo().length > 28672) {
+                    || msg.trozo().length > Payloads.TROZO) {
                 SUBIDAS.remove(jugador.getUUID());
                 return;
             }

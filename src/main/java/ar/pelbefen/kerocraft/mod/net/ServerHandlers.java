@@ -572,7 +572,7 @@ public final class ServerHandlers {
             Build oriented = BuildTransform.orient(pending, msg.turns(), msg.mirror(), msg.vuelco());
             // Queued per player rather than placed at once.
             BuildQueue.enqueue(player.getUUID(),
-                    new WorldPlacer(level, anchor, oriented, 4000).conOrigen(pending));
+                    new WorldPlacer(level, anchor, oriented, WorldPlacer.PER_TICK).conOrigen(pending));
             PENDING.remove(player.getUUID());
             PacketDistributor.sendToPlayer(player,
                     new Payloads.Notice(oriented.blockCount() + " bloques colocados", false, true));
