@@ -133,7 +133,7 @@ public final class ImagenPropia {
             /* El límite de lado acota cada cuadro; el de píxeles acota el
              * total sumado de todos los cuadros. */
             double escala = Math.min(1.0, (double) ladoMax / Math.max(w, h));
-            double porPixeles = Math.sqrt((double) pixelesMax / ((double) n * w * h));
+            double porPixeles = Math.sqrt(pixelesMax / ((double) n * w * h));
             escala = Math.min(escala, porPixeles);
             int fw = Math.max(1, (int) Math.round(w * escala));
             int fh = Math.max(1, (int) Math.round(h * escala));

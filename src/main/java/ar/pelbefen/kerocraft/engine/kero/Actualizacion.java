@@ -54,10 +54,9 @@ public final class Actualizacion {
         if (instalada != null && !instalada.isBlank()) {
             pedido.header("X-KeroCraft-Version", instalada);
         }
-        HttpRequest req = pedido.build();
         HttpResponse<String> res;
         try {
-            res = http.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            res = http.send(pedido.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("La consulta se interrumpio", e);

@@ -33,7 +33,6 @@ import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -183,7 +182,7 @@ public final class MundoScreen extends Screen {
         ResourceKey<WorldPreset> otro = islas() ? Mundos.PRESET : Mundos.PRESET_ISLAS;
         padre.getUiState().getSettings().worldgenLoadContext().registryOrThrow(Registries.WORLD_PRESET)
                 .getHolder(otro).ifPresent(h ->
-                        padre.getUiState().setWorldType(new WorldCreationUiState.WorldTypeEntry((Holder) h)));
+                        padre.getUiState().setWorldType(new WorldCreationUiState.WorldTypeEntry(h)));
         actualizar();
     }
 

@@ -5,7 +5,6 @@ import ar.pelbefen.kerocraft.mod.net.Payloads;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -118,11 +117,11 @@ public final class PreviewState {
         }
         int[] s = orientedSize();
         double distance = Math.max(6.0, Math.max(s[0], s[2]) * 0.9);
-        Vec3 look = ((Player) player).getLookAngle();
-        Vec3 target = ((Player) player).position().add(look.x * distance, 0.0, look.z * distance);
+        Vec3 look = player.getLookAngle();
+        Vec3 target = player.position().add(look.x * distance, 0.0, look.z * distance);
         anchor = new BlockPos(
                 (int) Math.floor(target.x) - s[0] / 2,
-                (int) Math.floor(((Player) player).position().y) + heightOffset,
+                (int) Math.floor(player.position().y) + heightOffset,
                 (int) Math.floor(target.z) - s[2] / 2);
     }
 

@@ -63,8 +63,7 @@ public final class SelectorImagen {
                 return;
             }
             if (ruta != null) {
-                String elegida = ruta;
-                Minecraft.getInstance().execute(() -> cargar(Path.of(elegida)));
+                Minecraft.getInstance().execute(() -> cargar(Path.of(ruta)));
             }
         }, "kerocraft-selector").start();
     }

@@ -412,9 +412,8 @@ public final class ServerHandlers {
         }
 
         // Se recuerda para poder compartirla después.
-        Build lista = build;
-        Compartir.recordar(lista, malla.invocacion(), ruta.nombre(), kero);
-        entregar(player, lista, resumen);
+        Compartir.recordar(build, malla.invocacion(), ruta.nombre(), kero);
+        entregar(player, build, resumen);
     }
 
     /** Traduce una excepción a un motivo que el jugador pueda leer. */
