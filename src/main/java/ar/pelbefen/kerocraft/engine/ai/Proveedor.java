@@ -53,17 +53,17 @@ public interface Proveedor {
     /**
      * Una imagen a partir del prompt.
      */
-    byte[] imagen(String prompt, String size) throws IOException;
+    byte[] imagen(String prompt, String producto) throws IOException;
 
     /**
      * Una sola imagen, con referencia opcional.
      */
-    byte[] imagen(String prompt, String size, byte[] referenciaPng) throws IOException;
+    byte[] imagen(String prompt, String producto, byte[] referenciaPng) throws IOException;
 
     /**
      * Malla a partir de una imagen; progreso recibe el avance.
      */
-    Malla malla(byte[] imagenPng, String texturado, String pedido, int caras, IntConsumer progreso)
+    Malla malla(byte[] imagenPng, String mime, String pedido, int lado, IntConsumer progreso)
             throws IOException;
 
     /**
@@ -79,5 +79,5 @@ public interface Proveedor {
     /**
      * Malla desde un prompt de solo texto, sin imagen intermedia.
      */
-    Malla mallaDeTexto(String prompt, int caras, IntConsumer progreso) throws IOException;
+    Malla mallaDeTexto(String prompt, int lado, IntConsumer progreso) throws IOException;
 }

@@ -111,15 +111,15 @@ public final class KeroWeb implements Proveedor {
     }
 
     @Override
-    public byte[] imagen(String prompt, String size) throws IOException {
-        return imagen(prompt, size, null);
+    public byte[] imagen(String prompt, String producto) throws IOException {
+        return imagen(prompt, producto, null);
     }
 
-    /** @param size el producto que se cobra: "mural", "creacion", "cuadro" o "mundo" */
+    /** @param producto el producto que se cobra: "mural", "creacion", "cuadro" o "mundo" */
     @Override
-    public byte[] imagen(String prompt, String size, byte[] referenciaPng) throws IOException {
+    public byte[] imagen(String prompt, String producto, byte[] referenciaPng) throws IOException {
         HttpResponse<byte[]> r = post("/api/imagen",
-                form("prompt", prompt, "producto", size, "referencia", base64(referenciaPng)));
+                form("prompt", prompt, "producto", producto, "referencia", base64(referenciaPng)));
         ultimaInvocacion = r.headers().firstValue("X-Invocacion").orElse(null);
         return r.body();
     }
@@ -130,20 +130,20 @@ public final class KeroWeb implements Proveedor {
     }
 
     /**
-     * @param texturado el tipo de la imagen ("image/png")
-     * @param caras     el lado en bloques que se busca
+     * @param mime      el tipo de la imagen ("image/png")
+     * @param lado      el lado en bloques que se busca
      * @param progreso  recibe el avance en porcentaje
      */
     @Override
-    public Malla malla(byte[] imagenPng, String texturado, String pedido, int caras, IntConsumer progreso)
+    public Malla malla(byte[] imagenPng, String mime, String pedido, int lado, IntConsumer progreso)
             throws IOException {
-        return mallar(form("imagen", base64(imagenPng), "mime", texturado, "pedido", pedido,
-                "lado", String.valueOf(caras)), progreso);
+        return mallar(form("imagen", base64(imagenPng), "mime", mime, "pedido", pedido,
+                "lado", String.valueOf(lado)), progreso);
     }
 
     @Override
-    public Malla mallaDeTexto(String prompt, int caras, IntConsumer progreso) throws IOException {
-        return mallar(form("pedido", prompt, "lado", String.valueOf(caras)), progreso);
+    public Malla mallaDeTexto(String prompt, int lado, IntConsumer progreso) throws IOException {
+        return mallar(form("pedido", prompt, "lado", String.valueOf(lado)), progreso);
     }
 
     /** La malla se encarga y se consulta hasta que esta: 202 trae el avance, 200 el GLB. */

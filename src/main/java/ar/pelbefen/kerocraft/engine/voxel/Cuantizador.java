@@ -228,13 +228,13 @@ public final class Cuantizador {
         while (cajas.size() < grupos) {
             // Se parte la caja de mayor dispersión por voxel.
             int mejor = -1;
-            double mejorSusc = cajas.size() < piso ? 2.0 : umbral();
+            double mejorDispersion = cajas.size() < piso ? 2.0 : umbral();
             for (int i = 0; i < cajas.size(); i++) {
                 int[] caja = cajas.get(i);
                 if (caja.length < Math.max(2, minimaQueda)) continue;
                 double d = dispersion(caja);
-                if (d > mejorSusc) {
-                    mejorSusc = d;
+                if (d > mejorDispersion) {
+                    mejorDispersion = d;
                     mejor = i;
                 }
             }
@@ -307,7 +307,7 @@ public final class Cuantizador {
 
         int[] mejor = null;
         int mejorK = -1;
-        double mejorMedia = Double.MAX_VALUE;
+        double mejorError = Double.MAX_VALUE;
 
         for (int eje = 0; eje < 3; eje++) {
             int[] orden = ordenarPorEje(caja, eje);
@@ -328,10 +328,10 @@ public final class Cuantizador {
             // Parte solo donde cambia el valor del eje.
             for (int k = 1; k < n; k++) {
                 if (canal(orden[k - 1], eje) == canal(orden[k], eje)) continue;   // corte entre iguales
-                double media = sseParcial(s0, s1, s2, q0, q1, q2, 0, k)
+                double error = sseParcial(s0, s1, s2, q0, q1, q2, 0, k)
                         + sseParcial(s0, s1, s2, q0, q1, q2, k, n);
-                if (media < mejorMedia) {
-                    mejorMedia = media;
+                if (error < mejorError) {
+                    mejorError = error;
                     mejor = orden;
                     mejorK = k;
                 }
@@ -341,7 +341,7 @@ public final class Cuantizador {
         if (mejor == null) return null;   // todo misma clave en los tres ejes: ya es un grupo
         return new Corte(Arrays.copyOfRange(mejor, 0, mejorK),
                 Arrays.copyOfRange(mejor, mejorK, mejor.length),
-                self - mejorMedia);
+                self - mejorError);
     }
 
     /**

@@ -48,8 +48,8 @@ public final class Interior {
         if (mode == Mode.SURFACE) return new Result(0, 0, false);
 
         // SOLID y HOLLOW parten de lo mismo: saber si la forma cerró.
-        boolean[] interior = floodOutside(g);
-        int filled = fillInterior(g, interior);
+        boolean[] outside = floodOutside(g);
+        int filled = fillInterior(g, outside);
         boolean watertight = filled > 0;
 
         int carved = 0;

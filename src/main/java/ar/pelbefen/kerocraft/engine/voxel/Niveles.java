@@ -20,7 +20,7 @@ public final class Niveles {
     /** Ancho de rango a partir del cual no se estira si el brillo medio alcanza. */
     private static final int RANGO_SANO = 150;
     /** Tope del factor de estiramiento. */
-    private static final double TOPE_VELO = 2.5;
+    private static final double TOPE_ESTIRAMIENTO = 2.5;
     /** Tope del factor de saturación. */
     private static final double TOPE_SATURACION = 2.0;
     /** Tope de la ganancia de contra-referencia. */
@@ -94,10 +94,10 @@ public final class Niveles {
             return new Report(antes, antes, bajo, alto);
         }
 
-        double pico = Math.min(TOPE_VELO, 255.0 / (alto - bajo));
+        double estiramiento = Math.min(TOPE_ESTIRAMIENTO, 255.0 / (alto - bajo));
 
         // Gamma que lleva el brillo medio ya estirado hacia OBJETIVO; solo aclara.
-        double medioEstirado = clamp01((antes - bajo) * pico / 255.0);
+        double medioEstirado = clamp01((antes - bajo) * estiramiento / 255.0);
         double gamma = 1.0;
         if (medioEstirado > 0.02 && medioEstirado < 0.98) {
             gamma = Math.log(OBJETIVO / 255.0) / Math.log(medioEstirado);
@@ -107,9 +107,9 @@ public final class Niveles {
         for (int i = 0; i < g.volume(); i++) {
             if (g.kind(i) == VoxelGrid.EMPTY) continue;
             int rgb = g.color(i);
-            int r = clamp((int) Math.round(((rgb >> 16 & 0xFF) - bajo) * pico));
-            int gv = clamp((int) Math.round(((rgb >> 8 & 0xFF) - bajo) * pico));
-            int b = clamp((int) Math.round(((rgb & 0xFF) - bajo) * pico));
+            int r = clamp((int) Math.round(((rgb >> 16 & 0xFF) - bajo) * estiramiento));
+            int gv = clamp((int) Math.round(((rgb >> 8 & 0xFF) - bajo) * estiramiento));
+            int b = clamp((int) Math.round(((rgb & 0xFF) - bajo) * estiramiento));
             int l = brillo(r << 16 | gv << 8 | b);
             if (l > 0 && gamma < 1.0) {
                 // Se escala el color entero para que su brillo siga la curva gamma.

@@ -274,8 +274,8 @@ public class ConstructorScreen extends Screen {
 
         // Las formas de medir el tamaño y, al lado, la caja para el valor exacto.
         int anchoValor = 54;
-        int filaTamano = inner - anchoValor - 4;
-        int pill = (filaTamano - (TAMANOS.length - 1) * 4) / TAMANOS.length;
+        int anchoTamanos = inner - anchoValor - 4;
+        int pill = (anchoTamanos - (TAMANOS.length - 1) * 4) / TAMANOS.length;
         for (int i = 0; i < TAMANOS.length; i++) {
             final int idx = i;
             tamanoButtons[i] = addRenderableWidget(Button.builder(
@@ -284,7 +284,7 @@ public class ConstructorScreen extends Screen {
         }
 
         // Pared o piso para el mural, en la misma fila que el tamaño.
-        int anchoPlano = (filaTamano - 4) / 2;
+        int anchoPlano = (anchoTamanos - 4) / 2;
         for (int i = 0; i < PLANOS.length; i++) {
             final int idx = i;
             planoButtons[i] = addRenderableWidget(Button.builder(
@@ -530,10 +530,10 @@ public class ConstructorScreen extends Screen {
     /** Invoca una pieza del plan con el tamaño y el motor elegidos. */
     private void construirPieza(int indice) {
         // Valores leídos antes del callback: cuando llegue el pase pueden haber cambiado.
-        int modo = TAMANO_SERVIDOR[tamano];
+        int modoServidor = TAMANO_SERVIDOR[tamano];
         int valor = automatico() ? 0 : value(TAMANO_DEFECTO[tamano]);
         int elMotor = motor;
-        invocar("creacion", pase -> new Payloads.RequestPieza(indice, modo, valor, elMotor, pase));
+        invocar("creacion", pase -> new Payloads.RequestPieza(indice, modoServidor, valor, elMotor, pase));
     }
 
     /**

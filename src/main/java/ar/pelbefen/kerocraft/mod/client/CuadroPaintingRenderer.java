@@ -75,10 +75,10 @@ public class CuadroPaintingRenderer extends PaintingRenderer {
     }
 
     private void vertice(PoseStack.Pose postura, VertexConsumer vc,
-                         float x, float y, float z, float u, float w, int luz) {
+                         float x, float y, float z, float u, float v, int luz) {
         vc.addVertex(postura, x, y, z)
                 .setColor(-1)
-                .setUv(u, w)
+                .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(luz)
                 .setNormal(postura, 0f, 0f, -1f);

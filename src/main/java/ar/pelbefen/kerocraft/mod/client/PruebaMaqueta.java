@@ -84,7 +84,7 @@ final class PruebaMaqueta extends Screen {
         }
     }
 
-    /** Muestra {@code .kislas} o {@code .kmap} según el archivo que sea. */
+    /** Muestra {@code .kislas} o {@code .kmapa} según el archivo que sea. */
     static Screen desde(java.nio.file.Path archivo) throws Exception {
         if (archivo.toString().endsWith(".kislas")) {
             var is = ar.pelbefen.kerocraft.engine.mundo.Islas.leer(archivo);

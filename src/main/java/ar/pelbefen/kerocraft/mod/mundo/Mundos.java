@@ -143,8 +143,8 @@ public final class Mundos {
         Islas m = MundoActivo.islas();
         ServerLevel nivel = source.getServer().overworld();
         int n = 0;
-        int altura = 0;
-        int bloque = 0;
+        int alturaOk = 0;
+        int bloqueOk = 0;
         int flotan = 0;
         int vacias = 0;
         int vaciasOk = 0;
@@ -163,13 +163,13 @@ public final class Mundos {
                     continue;
                 }
                 n++;
-                if (real == m.arriba(col, fila)) altura++;
+                if (real == m.arriba(col, fila)) alturaOk++;
                 net.minecraft.world.level.block.state.BlockState arriba =
                         nivel.getBlockState(
                                 new net.minecraft.core.BlockPos(x, m.arriba(col, fila), z));
                 if (net.minecraft.core.registries.BuiltInRegistries.BLOCK
                         .getKey(arriba.getBlock()).toString().equals(m.tapa(col, fila)))
-                    bloque++;
+                    bloqueOk++;
                 if (nivel.getBlockState(
                         new net.minecraft.core.BlockPos(x, m.abajo(col, fila) - 1, z))
                         .isAir()) flotan++;
@@ -178,7 +178,7 @@ public final class Mundos {
         String informe = String.format(
                 "islas: %d columnas con isla, altura exacta %d, bloque de arriba"
                         + " correcto %d, flotan %d; vacias %d, sin nada %d",
-                n, altura, bloque, flotan, vacias, vaciasOk);
+                n, alturaOk, bloqueOk, flotan, vacias, vaciasOk);
         source.sendSuccess(() -> Component.literal(informe), false);
         return n;
     }

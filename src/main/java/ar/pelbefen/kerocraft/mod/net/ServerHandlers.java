@@ -279,9 +279,9 @@ public final class ServerHandlers {
                     if (msg.motor() == 0) {
                         ruta = Router.classify(kero, text);
                     } else {
-                        boolean mirar = msg.motor() == 2;
+                        boolean esObjeto = msg.motor() == 2;
                         ruta = Router.reescribir(kero,
-                                text, mirar ? Router.Destino.OBJETO : Router.Destino.EDIFICIO);
+                                text, esObjeto ? Router.Destino.OBJETO : Router.Destino.EDIFICIO);
                     }
                     objeto(player, kero, palette, ruta, msg);
                 } catch (Exception e) {
